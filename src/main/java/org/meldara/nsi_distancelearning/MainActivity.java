@@ -172,7 +172,7 @@ public class MainActivity extends DroidGap {
 	          request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 	         }
 	
-	        request.setDestinationInExternalPublicDir("/Android/.NSI-Resource/Content/ResourceLibrary", projectname);
+	        request.setDestinationUri(Uri.fromFile(new File(base, projectname)));
 	        DownloadManager manager = (DownloadManager)getSystemService(DOWNLOAD_SERVICE);
 	        manager.enqueue(request);
 	      }

@@ -161,6 +161,7 @@ public class MainActivityTest {
 	public void playsVideoInOwnPlayer() {
 		activity.playVideo("EyeExam");
 		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(VideoPlayer.class.getName(), intent.getComponent().getClassName());
 		VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class, intent).setup().get();
 		VideoView view = (VideoView) player.findViewById(R.id.myvideoview);
 		assertEquals(intent.getStringExtra("fileRes"), shadowOf(view).getVideoPath());

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -23,6 +24,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.List;
 
+import org.json.JSONObject;
+
 import org.apache.cordova.DroidGap;
 
 public class MainActivity extends DroidGap {
@@ -33,6 +36,12 @@ public class MainActivity extends DroidGap {
 	BroadcastReceiver onComplete = new BroadcastReceiver() {
 
         public void onReceive(Context ctxt, Intent intent) {
+          // Only a successful download is unpacked, under the name that it was saved as
+          Cursor c = ((DownloadManager) ctxt.getSystemService(DOWNLOAD_SERVICE)).query(new DownloadManager.Query().setFilterById(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)));
+          boolean done = c.moveToFirst() && c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+          if (done) projectname = Uri.parse(c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getLastPathSegment();
+          c.close();
+          if (!done) return;
           Toast.makeText(ctxt,"Download Complete", 1).show();
           Log.e("complete", projectname);
           
@@ -53,6 +62,12 @@ public class MainActivity extends DroidGap {
         super.loadUrl("file:///android_asset/www/index.html");   
     }
     
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(onComplete);
+        super.onDestroy();
+    }
+    
 	@JavascriptInterface
     public String GetChildFiles(String path){
     	String filename="[";
@@ -64,7 +79,7 @@ public class MainActivity extends DroidGap {
         	{
 	        for (File inFile : file) {
 	            if(inFile.isDirectory()){
-	            	filename += "{\"filename\":\""+ inFile.getName() +"\"},";
+	            	filename += "{\"filename\":"+ JSONObject.quote(inFile.getName()) +"},";
 	            }
 	        }
         	}
@@ -155,7 +170,8 @@ public class MainActivity extends DroidGap {
 	    	return;
 	      }
 	      
-	      if (dir.isDirectory() && dir.exists())
+	      // The folder is made when the download is asked for; the project is there once it holds files
+	      if (dir.isDirectory() && dir.exists() && dir.list().length > 0)
 	      {
 	    	Toast.makeText(getBaseContext(), "Project resource already exists.", 1).show();
 	      }
@@ -223,6 +239,7 @@ public class MainActivity extends DroidGap {
                (HttpURLConnection) new URL(URLName).openConnection();
             con.setRequestMethod("HEAD");
             result = (con.getResponseCode() == HttpURLConnection.HTTP_OK);
+            con.disconnect();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -243,6 +260,7 @@ public class MainActivity extends DroidGap {
 	    		URLConnection urlConnection = myUrl.openConnection();
 	    		urlConnection.connect();
 	    		file_size = urlConnection.getContentLength();
+	    		((HttpURLConnection) urlConnection).disconnect();
 	    	}
     	    	
 	    	return file_size; 

@@ -26,8 +26,13 @@ public class ex_unzipservice extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		String pname = intent.getStringExtra("pname");
-		unpackZip(pname);
+		final String pname = intent.getStringExtra("pname");
+		// Unpack off the main thread, so a large archive does not hold up the screen
+		new Thread(new Runnable() {
+			public void run() {
+				unpackZip(pname);
+			}
+		}).start();
 		return Service.START_NOT_STICKY;
 	}
 	
@@ -36,7 +41,8 @@ public class ex_unzipservice extends Service {
 	{    
 		String zipname1 = zipname;
 		InputStream is;
-		ZipInputStream zis;
+		ZipInputStream zis = null;
+		FileOutputStream fout = null;
 
 		String path = Environment.getExternalStorageDirectory().getAbsolutePath();
 		path += "/Android/.NSI-Resource/Content/ResourceLibrary";
@@ -69,7 +75,7 @@ public class ex_unzipservice extends Service {
 				else
 				{
 					new File(fmd.getParent()).mkdirs();
-					FileOutputStream fout = new FileOutputStream(path + "/" + filename);
+					fout = new FileOutputStream(path + "/" + filename);
 					while ((count = zis.read(buffer)) != -1) 
 					{
 						fout.write(buffer, 0, count);             
@@ -83,6 +89,11 @@ public class ex_unzipservice extends Service {
 		catch(IOException e)
 		{
 			Log.e("MyError", e.getMessage());
+			try {
+				if (fout != null) fout.close();
+				if (zis != null) zis.close();
+			} catch (IOException ignored) {
+			}
 			return false;
 		}
 		return true;

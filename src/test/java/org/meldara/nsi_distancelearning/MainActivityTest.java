@@ -23,6 +23,8 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -111,10 +114,17 @@ public class MainActivityTest {
 		File zip = new File(base, "Project-5.zip");
 		assertEquals(Uri.fromFile(zip), shadowOf(request).getDestination());
 
-		activity.DownLoadResource("5", "Eye care", "http://127.0.0.1:8000");
-		assertEquals("Project resource already exists.", ShadowToast.getTextOfLatestToast());
 		activity.DownLoadResource("/../../x", "x", "http://127.0.0.1:8000");
 		assertEquals(1, manager.getRequestCount());
+
+		// A failed download of another project unpacks nothing, and may be asked for again
+		activity.DownLoadResource("6", "Ear care", "http://127.0.0.1:8000");
+		shadowOf(manager.getRequest(1)).setStatus(DownloadManager.STATUS_FAILED);
+		activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(app).getNextStartedService());
+		activity.DownLoadResource("6", "Ear care", "http://127.0.0.1:8000");
+		assertEquals(3, manager.getRequestCount());
 
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
 			for (String name : new String[] { "Project-5/Videos/a.mp4", "Project-5/Notes", "../outside.txt" }) {
@@ -122,16 +132,36 @@ public class MainActivityTest {
 				out.write(name.getBytes());
 			}
 		}
-		activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Download Complete", ShadowToast.getTextOfLatestToast());
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals(ex_unzipservice.class.getName(), service.getComponent().getClassName());
-		Robolectric.buildService(ex_unzipservice.class, service).create().startCommand(0, 1);
+		assertEquals("Project-5.zip", service.getStringExtra("pname"));
+		// The service unpacks on a thread of its own
+		final Thread[] worker = new Thread[1];
+		final CountDownLatch unpacked = new CountDownLatch(1);
+		ServiceController.of(new ex_unzipservice() {
+			@Override
+			public boolean unpackZip(String zipname) {
+				worker[0] = Thread.currentThread();
+				try {
+					return super.unpackZip(zipname);
+				} finally {
+					unpacked.countDown();
+				}
+			}
+		}, service).create().startCommand(0, 1);
+		assertTrue(unpacked.await(10, TimeUnit.SECONDS));
+		assertNotSame(Thread.currentThread(), worker[0]);
 		assertEquals("Project-5/Videos/a.mp4", new String(Files.readAllBytes(new File(base, "Project-5/Videos/a.mp4").toPath())));
 		assertTrue(new File(base, "Project-5/Notes").isDirectory());
 		assertFalse(new File(base.getParentFile(), "outside.txt").exists());
 		assertFalse(Robolectric.buildService(ex_unzipservice.class).get().unpackZip("missing.zip"));
+		activity.DownLoadResource("5", "Eye care", "http://127.0.0.1:8000");
+		assertEquals("Project resource already exists.", ShadowToast.getTextOfLatestToast());
+		assertEquals(3, manager.getRequestCount());
 	}
 
 	@Test

@@ -42,7 +42,7 @@ public class MainActivity extends DroidGap {
           if (done) projectname = Uri.parse(c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getLastPathSegment();
           c.close();
           if (!done) return;
-          Toast.makeText(ctxt,"Download Complete", 1).show();
+          Toast.makeText(ctxt,"Download Complete", Toast.LENGTH_LONG).show();
           Log.e("complete", projectname);
           
 	      // Extract the downloaded archive in the background
@@ -173,7 +173,7 @@ public class MainActivity extends DroidGap {
 	      // The folder is made when the download is asked for; the project is there once it holds files
 	      if (dir.isDirectory() && dir.exists() && dir.list().length > 0)
 	      {
-	    	Toast.makeText(getBaseContext(), "Project resource already exists.", 1).show();
+	    	Toast.makeText(getBaseContext(), "Project resource already exists.", Toast.LENGTH_LONG).show();
 	      }
 	      else
 	      {

@@ -102,7 +102,7 @@ public class ex_unzipservice extends Service {
 	@Override
 	public IBinder onBind(Intent arg0)
 	{
-		Toast.makeText(getBaseContext(), "unzip Bind", 1).show();
+		Toast.makeText(getBaseContext(), "unzip Bind", Toast.LENGTH_LONG).show();
 		return null;
 	}
 }

@@ -145,7 +145,7 @@ public class MainActivity extends DroidGap {
           
         if (list.size() > 0 && file.isFile()) {  
             Intent intent = new Intent();  
-            intent.setAction(android.content.Intent.ACTION_VIEW);  
+            intent.setAction(Intent.ACTION_VIEW);  
             Uri uri = Uri.fromFile(file);  
             intent.setDataAndType(uri, contentType);  
             startActivity(intent);  
@@ -156,7 +156,7 @@ public class MainActivity extends DroidGap {
     }
     
     @JavascriptInterface
-    @SuppressLint({ "NewApi", "NewApi" })
+    @SuppressLint("NewApi")
 	public void DownLoadResource(String pid, String pname, String onlineUrl)
     {
     	try

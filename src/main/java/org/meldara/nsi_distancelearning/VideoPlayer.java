@@ -13,7 +13,7 @@ public class VideoPlayer extends Activity {
 		setContentView(R.layout.videoplayer);
 
 		// Play the file that MainActivity.playVideo hands on
-		VideoView videoView = (VideoView) findViewById(R.id.myvideoview);
+		VideoView videoView = findViewById(R.id.myvideoview);
 		videoView.setMediaController(new MediaController(this));
 		videoView.setVideoPath(getIntent().getStringExtra("fileRes"));
 		videoView.requestFocus();

@@ -39,7 +39,6 @@ public class ex_unzipservice extends Service {
 	@JavascriptInterface
 	public boolean unpackZip(String zipname)
 	{    
-		String zipname1 = zipname;
 		InputStream is;
 		ZipInputStream zis = null;
 		FileOutputStream fout = null;
@@ -50,7 +49,7 @@ public class ex_unzipservice extends Service {
 		try 
 		{
 			String filename;
-			is = new FileInputStream(path + "/" + zipname1);
+			is = new FileInputStream(path + "/" + zipname);
 			zis = new ZipInputStream(new BufferedInputStream(is));
 			ZipEntry ze;
 			byte[] buffer = new byte[1024];

@@ -54,7 +54,7 @@ public class MainActivityTest {
 	public void start() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		activity = (MainActivity) Robolectric.buildActivity(
+		activity = Robolectric.buildActivity(
 				Class.forName(launch.getComponent().getClassName()).asSubclass(MainActivity.class), launch)
 				.create().start().resume().get();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -193,7 +193,7 @@ public class MainActivityTest {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(VideoPlayer.class.getName(), intent.getComponent().getClassName());
 		VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class, intent).setup().get();
-		VideoView view = (VideoView) player.findViewById(R.id.myvideoview);
+		VideoView view = player.findViewById(R.id.myvideoview);
 		assertEquals(intent.getStringExtra("fileRes"), shadowOf(view).getVideoPath());
 		assertEquals(ShadowVideoView.START, shadowOf(view).getCurrentVideoState());
 	}

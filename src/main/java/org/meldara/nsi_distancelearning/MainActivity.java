@@ -70,22 +70,22 @@ public class MainActivity extends DroidGap {
     
 	@JavascriptInterface
     public String GetChildFiles(String path){
-    	String filename="[";
+    	String json="[";
         File f = new File(path);
         if(f!=null)
         {
-        	File file[] = f.listFiles();
-        	if (file != null)
+        	File files[] = f.listFiles();
+        	if (files != null)
         	{
-	        for (File inFile : file) {
+	        for (File inFile : files) {
 	            if(inFile.isDirectory()){
-	            	filename += "{\"filename\":"+ JSONObject.quote(inFile.getName()) +"},";
+	            	json += "{\"filename\":"+ JSONObject.quote(inFile.getName()) +"},";
 	            }
 	        }
         	}
-	        filename += "{\"filename\":\"\"}]";
+	        json += "{\"filename\":\"\"}]";
         }
-        return filename;
+        return json;
     }
     
     @JavascriptInterface

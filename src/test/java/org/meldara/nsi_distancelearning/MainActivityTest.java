@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The app's jobs (J1 to J8 of JOBS.md), each through MainActivity started as the launcher starts it. */
+/** The app's jobs, each through MainActivity started as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
